@@ -226,7 +226,7 @@ public class AudioCacheService
             {
                 if (status == CacheStatus.DOWNLOADING)
                 {
-                    Intent intent = new Intent("com.renvoria.rosommotaharika.FileDownloader.action.CANCEL");
+                    Intent intent = new Intent("com.renvoria.rosommotaharika.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                     intent.putExtra("com.renvoria.rosommotaharika.extra.FROM_URI", url);
                     startService(intent);
                 }
