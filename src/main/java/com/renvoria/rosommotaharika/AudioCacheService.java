@@ -28,7 +28,7 @@ public class AudioCacheService
      */
     boolean loading;
     String loadingFileName;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * The cache file whose contents are in cacheStore. onDestroy saves back to it, and play
      * compares against it to decide whether a switch is needed. Empty means nothing has been
@@ -47,8 +47,8 @@ public class AudioCacheService
      */
     boolean saving;
     String savingFileName;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     /**
      * File to load once the running save ends, set by play. Empty means nothing is waiting.
      */
@@ -450,7 +450,7 @@ public class AudioCacheService
             downloadedFilter.addAction("com.renvoria.rosommotaharika.FileDownloader.broadcast.CANCELLED");
             downloadedFilter.addAction("com.renvoria.rosommotaharika.FileDownloader.broadcast.ERROR");
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, downloadedFilter);
         }
@@ -461,7 +461,7 @@ public class AudioCacheService
             savedFilter.addAction("com.renvoria.rosommotaharika.AudioCacheSaver.broadcast.CANCELLED");
             savedFilter.addAction("com.renvoria.rosommotaharika.AudioCacheSaver.broadcast.ERROR");
             savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null)
             {
                 registerAppReceiver(saverReceiver, savedFilter);
@@ -476,7 +476,7 @@ public class AudioCacheService
             loadedFilter.addAction("com.renvoria.rosommotaharika.AudioCacheLoader.broadcast.CANCELLED");
             loadedFilter.addAction("com.renvoria.rosommotaharika.AudioCacheLoader.broadcast.ERROR");
             loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null)
             {
                 registerAppReceiver(loaderReceiver, loadedFilter);
@@ -597,5 +597,212 @@ public class AudioCacheService
         
         // The file is already the loaded one, so any earlier pending switch is dropped.
         pendingFileName = "";
+    }
+
+    /**
+     * Handles AudioCacheLoader results. Only a broadcast whose FILENAME equals the load in progress is
+     * acted on, so results of superseded requests are dropped.
+     */
+    public static class AudioCacheLoaderReceiver
+        extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+        
+        public AudioCacheLoaderReceiver(AudioCacheService service)
+        {
+            super();
+            this.service = service;
+        }
+        
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.renvoria.rosommotaharika.AudioCacheLoader.broadcast.LOADED".equals(action))
+            {
+                String fileName = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFileName))
+                {
+                    service.loadedFileName = fileName;
+                    // The loaded map replaces the current store entirely. The extra must hold an
+                    // AudioCacheMap or the cast throws.
+                    service.cacheStore = (AudioCacheMap)intent.getParcelableExtra("com.renvoria.rosommotaharika.extra.AUDIO_CACHE");
+                    
+                    if (fileName.equals(service.pendingFileName))
+                        service.pendingFileName = "";
+                    
+                    // The listener is attached to the new map.
+                    service.cacheStore.setListener(new LoaderCacheListener(this));
+                    service.broadcastLoaded(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+            else if ("com.renvoria.rosommotaharika.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            {
+                String fileName = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FILENAME");
+                // CANCELLED and ERROR leave the current store and loadedFileName unchanged.
+                if (fileName != null && fileName.equals(service.loadingFileName))
+                {
+                    service.broadcastCancelled(fileName);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+            else if ("com.renvoria.rosommotaharika.AudioCacheLoader.broadcast.ERROR".equals(action))
+            {
+                String fileName = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.loadingFileName))
+                {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results for the save in progress. On SAVED, CANCELLED and ERROR alike,
+     * the file waiting in pendingFileName is loaded next, so a switch started by play goes ahead even
+     * when the save fails.
+     */
+    public static class AudioCacheSaverReceiver
+        extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+        
+        
+        public AudioCacheSaverReceiver(AudioCacheService service)
+        {
+            super();
+            this.service = service;
+        }
+        
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.renvoria.rosommotaharika.AudioCacheSaver.broadcast.SAVED".equals(action))
+            {
+                String fileName = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFileName))
+                {
+                    service.broadcastSaved(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0)
+                    {
+                        // pendingFileName is cleared here as well, because loadCache returns early
+                        // without clearing it when the store is null or that file is already loading.
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+            else if ("com.renvoria.rosommotaharika.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            {
+                String fileName = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFileName))
+                {
+                    service.broadcastCancelled(fileName);
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0)
+                    {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+            else if ("com.renvoria.rosommotaharika.AudioCacheSaver.broadcast.ERROR".equals(action))
+            {
+                String fileName = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FILENAME");
+                if (fileName != null && fileName.equals(service.savingFileName))
+                {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFileName = "";
+                    if (service.pendingFileName != null && service.pendingFileName.length() > 0)
+                    {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps FileDownloader broadcasts onto item statuses. Broadcasts for urls the store does not track
+     * are ignored.
+     */
+    public static class FileDownloaderReceiver
+        extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+        
+        public FileDownloaderReceiver(AudioCacheService service)
+        {
+            super();
+            this.service = service;
+        }
+        
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            
+            if ("com.renvoria.rosommotaharika.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            {
+                String url = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FROM_URI");
+                // cacheStore is read without a null check. The receivers are unregistered in onDestroy
+                // before cacheStore is set to null.
+                if (url != null && url.length() > 0 && service.cacheStore.isTracked(url))
+                {
+                    String destination = intent.getStringExtra("com.renvoria.rosommotaharika.extra.TO_PATH");
+                    service.cacheStore.setItemStatus(url, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(url, destination);
+                }
+            }
+            // This is a plain if rather than else if. An action can match only one of the two
+            // branches, so the chain behaves the same either way.
+            if ("com.renvoria.rosommotaharika.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            {
+                String url = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FROM_URI");
+                if (url != null && url.length() > 0 && service.cacheStore.isTracked(url))
+                {
+                    String destination = intent.getStringExtra("com.renvoria.rosommotaharika.extra.TO_PATH");
+                    // Only a DOWNLOADED result marks the file as present. CANCELLED and ERROR change
+                    // only the status.
+                    service.cacheStore.setItemAvailable(url, true);
+                    service.cacheStore.setItemStatus(url, CacheStatus.DOWNLOADED);
+                    boolean autoPlay = intent.getBooleanExtra("com.renvoria.rosommotaharika.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(url, destination, autoPlay);
+                }
+            }
+            else if ("com.renvoria.rosommotaharika.FileDownloader.broadcast.CANCELLED".equals(action))
+            {
+                String url = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FROM_URI");
+                // A cancelled download sends no broadcast of its own; only the item status changes.
+                if (url != null && url.length() > 0 && service.cacheStore.isTracked(url))
+                    service.cacheStore.setItemStatus(url, CacheStatus.CANCELLED);
+            }
+            else if ("com.renvoria.rosommotaharika.FileDownloader.broadcast.ERROR".equals(action))
+            {
+                String url = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FROM_URI");
+                if (url != null && url.length() > 0 && service.cacheStore.isTracked(url))
+                {
+                    service.cacheStore.setItemStatus(url, CacheStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.renvoria.rosommotaharika.extra.ERROR_MESSAGE");
+                    // A missing or empty message falls back to the error broadcast with an empty FILE
+                    // extra.
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        service.broadcastFileError(errorMessage);
+                    else
+                        service.broadcastError();
+                }
+            }
+        }
     }
 }

@@ -7,7 +7,7 @@ package com.renvoria.rosommotaharika;
 public class LoaderCacheListener
     extends ServiceCacheListener
 {
-    public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+    public LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver)
     {
         super(receiver.service);
     }
