@@ -490,7 +490,7 @@ public class AudioCacheService
     {
         // The flag overload exists from API 33. RECEIVER_NOT_EXPORTED stops broadcasts from other
         // apps reaching these receivers.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
