@@ -765,9 +765,7 @@ public class AudioCacheService
                     service.broadcastDownloading(url, destination);
                 }
             }
-            // This is a plain if rather than else if. An action can match only one of the two
-            // branches, so the chain behaves the same either way.
-            if ("com.renvoria.rosommotaharika.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            else if ("com.renvoria.rosommotaharika.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
                 String url = intent.getStringExtra("com.renvoria.rosommotaharika.extra.FROM_URI");
                 if (url != null && url.length() > 0 && service.cacheStore.isTracked(url))
