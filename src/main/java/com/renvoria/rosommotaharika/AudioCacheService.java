@@ -451,8 +451,7 @@ public class AudioCacheService
             downloadedFilter.addAction("com.renvoria.rosommotaharika.FileDownloader.broadcast.ERROR");
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver(this);
-            if (downloaderReceiver != null)
-                registerAppReceiver(downloaderReceiver, downloadedFilter);
+            registerAppReceiver(downloaderReceiver, downloadedFilter);
         }
         
         if (saverReceiver == null)
@@ -462,12 +461,9 @@ public class AudioCacheService
             savedFilter.addAction("com.renvoria.rosommotaharika.AudioCacheSaver.broadcast.ERROR");
             savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if (saverReceiver != null)
-            {
-                registerAppReceiver(saverReceiver, savedFilter);
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, savedFilter);
+            saving = false;
+            savingFileName = "";
         }
         
         if (loaderReceiver == null)
@@ -477,12 +473,9 @@ public class AudioCacheService
             loadedFilter.addAction("com.renvoria.rosommotaharika.AudioCacheLoader.broadcast.ERROR");
             loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (loaderReceiver != null)
-            {
-                registerAppReceiver(loaderReceiver, loadedFilter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, loadedFilter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
