@@ -22,11 +22,11 @@ public class AppStoreLauncher {
      * details?id=X gives android?p=X and developer?id=Y gives android?s=Y. Any other sublink
      * gives "".
      */
-    public static String extractAmazonId(String sharable) {
-        if (sharable.startsWith("details?id=")) {
-            return "android?p=" + sharable.substring("details?id=".length());
-        } else if (sharable.startsWith("developer?id=")) {
-            return "android?s=" + sharable.substring("developer?id=".length());
+    public static String extractAmazonId(String sublink) {
+        if (sublink.startsWith("details?id=")) {
+            return "android?p=" + sublink.substring("details?id=".length());
+        } else if (sublink.startsWith("developer?id=")) {
+            return "android?s=" + sublink.substring("developer?id=".length());
         }
         return "";
     }
@@ -35,11 +35,11 @@ public class AppStoreLauncher {
      * The Samsung store link of a details?id= sublink, when an installed app resolves it; null
      * otherwise.
      */
-    public static String findSamsungAppUrl(Context context, String sharable) {
-        if (!sharable.startsWith("details?id=")) {
+    public static String findSamsungAppUrl(Context context, String sublink) {
+        if (!sublink.startsWith("details?id=")) {
             return null;
         }
-        String link = "samsungapps://ProductDetail/" + sharable.substring("details?id=".length());
+        String link = "samsungapps://ProductDetail/" + sublink.substring("details?id=".length());
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         return intent.resolveActivity(context.getPackageManager()) != null ? link : null;
     }

@@ -14,12 +14,12 @@ public class Market40549 {
     public void runIntent(Context context) {
 
         //Query the market item id from xml file
-        String sharable = context.getApplicationContext().getResources().getString(R.string.Market40549_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Market40549_sublink);
 
         if (AppStoreLauncher.isAmazonDevice()) {
 
             //Open from the Amazon store
-            String id = AppStoreLauncher.extractAmazonId(sharable);
+            String id = AppStoreLauncher.extractAmazonId(sublink);
             // An empty id shows a toast. The Samsung branch instead does nothing when no link
             // resolves.
             if (id.length() > 0) {
@@ -30,22 +30,22 @@ public class Market40549 {
         } else if (AppStoreLauncher.isSamsungDevice()) {
 
             //Resolve and open a direct store link
-            String id = AppStoreLauncher.findSamsungAppUrl(context, sharable);
-            if (id != null && !id.equals("")) {
-                AppStoreLauncher.openStoreLink(context, id, id);
+            String url = AppStoreLauncher.findSamsungAppUrl(context, sublink);
+            if (url != null && !url.equals("")) {
+                AppStoreLauncher.openStoreLink(context, url, url);
             }
         } else {
 
             //Open the marketlink
-            String marketLink = "market://" + sharable;
+            String marketLink = "market://" + sublink;
 
             //Create a web link
             String httpLink;
-            if (sharable.startsWith("details?") || sharable.startsWith("developer?")) {
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
 
-                httpLink = "http://play.google.com/store/apps/" + sharable;
+                httpLink = "http://play.google.com/store/apps/" + sublink;
             } else {
-                httpLink = "http://play.google.com/store/" + sharable;
+                httpLink = "http://play.google.com/store/" + sublink;
             }
             AppStoreLauncher.openStoreLink(context, marketLink, httpLink);
         }

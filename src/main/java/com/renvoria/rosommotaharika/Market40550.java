@@ -14,11 +14,11 @@ public class Market40550 {
     public void runIntent(Context context) {
         
         //Query the market item id from xml file
-        String sharable = context.getApplicationContext().getResources().getString(R.string.Market40550_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Market40550_sublink);
 
         if (AppStoreLauncher.isAmazonDevice()){
 
-            String id = AppStoreLauncher.extractAmazonId(sharable);
+            String id = AppStoreLauncher.extractAmazonId(sublink);
             
             //Open from the Amazon store
             if (id.length() > 0) {
@@ -29,24 +29,24 @@ public class Market40550 {
         } else if (AppStoreLauncher.isSamsungDevice()) {
 
             //Resolve and open a direct store link
-            String id = AppStoreLauncher.findSamsungAppUrl(context, sharable);
+            String url = AppStoreLauncher.findSamsungAppUrl(context, sublink);
             // A null or empty result opens nothing and shows no message, unlike the Amazon branch.
-            if (id != null && !id.equals("")) {
-                AppStoreLauncher.openStoreLink(context, id, id);
+            if (url != null && !url.equals("")) {
+                AppStoreLauncher.openStoreLink(context, url, url);
             }
         } else {
             //Open the marketlink
-            String marketLink = "market://" + sharable;
+            String marketLink = "market://" + sublink;
 
             //Create a web link
             String httpLink;
             // Only details? and developer? sublinks get the /apps/ path segment. Anything else is
             // appended directly after /store/.
-            if (sharable.startsWith("details?") || sharable.startsWith("developer?")){
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?")){
 
-                httpLink = "http://play.google.com/store/apps/" + sharable;
+                httpLink = "http://play.google.com/store/apps/" + sublink;
             } else {
-                httpLink = "http://play.google.com/store/" + sharable;
+                httpLink = "http://play.google.com/store/" + sublink;
             }
             AppStoreLauncher.openStoreLink(context, marketLink, httpLink);
         }
